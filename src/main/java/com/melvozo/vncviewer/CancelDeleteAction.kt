@@ -1,0 +1,14 @@
+package com.melvozo.vncviewer
+
+import androidx.compose.runtime.MutableState
+
+import com.melvozo.vncviewer.model.ConnectionItem
+
+/**
+ * Cancelling only clears the pending item; nothing is deleted.
+ */
+private class CancelDeleteAction(private val pendingDeleteConnection: MutableState<ConnectionItem?>) : () -> Unit {
+    override fun invoke() {
+        pendingDeleteConnection.value = null
+    }
+}

@@ -1,0 +1,11 @@
+package com.melvozo.vncviewer
+
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.ui.focus.FocusRequester
+
+internal class ConnectionPasswordDoneAction(private val focusPassword: FocusRequester) {
+    /**
+     * Despite the Done name, this only requests focus on the given field.
+     */
+    operator fun invoke(scope: KeyboardActionScope) = focusPassword.requestFocus()
+}

@@ -1,0 +1,8 @@
+package com.melvozo.vncviewer
+
+internal class ConnectionTouchScrollStepChange(private val onTouchScrollStepChange: (Int) -> Unit) {
+    /**
+     * Every value passes through normalizeTouchScrollStep before it reaches the callback.
+     */
+    operator fun invoke(it: Int) = onTouchScrollStepChange(normalizeTouchScrollStep(it))
+}

@@ -1,0 +1,13 @@
+package com.melvozo.vncviewer
+
+/**
+ * Every call hands the same state object captured at construction to onSave.
+ */
+internal class EditConnectionSaveAction(
+    private val onSave: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : Function0<Unit> {
+  override fun invoke() {
+    onSave.invoke(state)
+  }
+}

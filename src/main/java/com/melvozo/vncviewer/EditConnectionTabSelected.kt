@@ -1,0 +1,14 @@
+package com.melvozo.vncviewer
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writing the shared MutableState recomposes whatever reads the selected tab.
+ */
+internal class EditConnectionTabSelected(
+    private val selectedTab: MutableState<EditConnectionTab>,
+) : Function1<EditConnectionTab, Unit> {
+  override fun invoke(it: EditConnectionTab) {
+    selectedTab.value = it
+  }
+}

@@ -1,0 +1,54 @@
+package com.melvozo.vncviewer
+
+import android.view.MotionEvent
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+internal class MotionEventHandler(
+    private val latestLayout: State<IntLayout>,
+    private val latestLastSentX: State<Int>,
+    private val latestLastSentY: State<Int>,
+    private val latestEdgeClampEnabled: State<Boolean>,
+    private val sessionId: String,
+    private val store: com.melvozo.vncviewer.ViewerMultiWindowStore,
+    private val connectedDelegate: MutableState<Boolean>,
+    private val lastSentXDelegate: MutableIntState,
+    private val lastSentYDelegate: MutableIntState,
+    private val lastSentMaskDelegate: MutableIntState,
+) : (MotionEvent) -> Boolean {
+    override fun invoke(event: MotionEvent): Boolean {
+    val currentLayout = latestLayout.value
+    val x = latestLastSentX.value
+    val y = latestLastSentY.value
+    // A fresh mapper and sender are built per event, so each uses the latest layout and last-sent
+    // position.
+    val mapper = com.melvozo.vncviewer.TouchPointMapper(currentLayout, latestEdgeClampEnabled)
+    val sender = com.melvozo.vncviewer.ViewerPointerSender(
+        sessionId = sessionId,
+        store = store,
+        connectedDelegate = connectedDelegate,
+        lastSentXDelegate = lastSentXDelegate,
+        lastSentYDelegate = lastSentYDelegate,
+        lastSentMaskDelegate = lastSentMaskDelegate,
+        lastX = x,
+        lastY = y
+    )
+    // Right and bottom edges are exclusive: with dstX 10 and dstW 100, a touch at x 110 counts as
+    // outside.
+    val outsideRemoteArea = run {
+        val touchX = event.x - currentLayout.dstX
+        val touchY = event.y - currentLayout.dstY
+        touchX < 0f || touchY < 0f || touchX >= currentLayout.dstW || touchY >= currentLayout.dstH
+    }
+    // Events outside the drawn frame are only handled when edge clamping is on.
+    if (outsideRemoteArea && !latestEdgeClampEnabled.value) return false
+    // With clamping on, off-frame events are still handled but passed with sending deferred.
+    return com.melvozo.vncviewer.handleViewerMouseEvent(
+        event = event,
+        mapper = mapper,
+        sender = sender,
+        deferSend = latestEdgeClampEnabled.value && outsideRemoteArea
+    )
+    }
+}

@@ -1,0 +1,11 @@
+package com.melvozo.vncviewer
+
+private class SetSshDesktopReuseAction(
+    private val onStateChange: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : (Boolean) -> Unit {
+    override fun invoke(reuse: Boolean) {
+        // The reuse flag is applied through withSshDesktopReuse to the captured state snapshot.
+        onStateChange(state.withSshDesktopReuse(reuse))
+    }
+}

@@ -1,0 +1,17 @@
+package com.melvozo.vncviewer
+
+internal class SshPortChangeHandler(
+    private val onStateChange: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Empty, non-numeric or overflowing text, such as "" or "22a", becomes port 0.
+        onStateChange.invoke(
+            state.copy(
+                ssh = state.ssh.copy(
+                    port = it.toIntOrNull() ?: 0,
+                ),
+            ),
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.melvozo.vncviewer
+
+internal class SshUsernameChangeHandler(
+    private val onStateChange: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // The nested copy keeps the other SSH fields; only username is replaced.
+        onStateChange(
+            state.copy(
+                ssh = state.ssh.copy(
+                    username = it,
+                ),
+            ),
+        )
+    }
+}

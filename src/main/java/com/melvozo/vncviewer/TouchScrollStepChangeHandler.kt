@@ -1,0 +1,14 @@
+package com.melvozo.vncviewer
+
+internal class TouchScrollStepChangeHandler(
+    private val onStateChange: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        // Normalize before storing so the state never holds an unnormalized step.
+        val normalized = normalizeTouchScrollStep(it)
+        onStateChange(
+            state.copy(touchScrollStep = normalized),
+        )
+    }
+}

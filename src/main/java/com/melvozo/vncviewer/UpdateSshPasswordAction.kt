@@ -1,0 +1,13 @@
+package com.melvozo.vncviewer
+
+/**
+ * Builds from the captured state snapshot, so a stale snapshot drops newer edits.
+ */
+private class UpdateSshRemoteHostAction(
+    private val onStateChange: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        onStateChange(state.copy(ssh = state.ssh.copy(remoteHost = it)))
+    }
+}

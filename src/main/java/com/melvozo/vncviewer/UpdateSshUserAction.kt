@@ -1,0 +1,13 @@
+package com.melvozo.vncviewer
+
+/**
+ * Copies from the captured state, so rebuild this action after every state change.
+ */
+private class UpdateSshBindHostAction(
+    private val onStateChange: (EditConnectionState) -> Unit,
+    private val state: EditConnectionState,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        onStateChange(state.copy(ssh = state.ssh.copy(bindHost = it)))
+    }
+}

@@ -1,0 +1,13 @@
+package com.melvozo.vncviewer
+
+import android.widget.ImageView
+
+/**
+ * A shared stateless callback that leaves the ImageView untouched.
+ */
+private object ViewerScreenImageViewNoOp : Function1<ImageView, Unit> {
+
+	override fun invoke(imageView: ImageView) {
+	}
+
+}

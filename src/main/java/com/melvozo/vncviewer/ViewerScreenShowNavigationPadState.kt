@@ -1,0 +1,11 @@
+package com.melvozo.vncviewer
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Unlike the other flags here, the navigation pad starts shown (true).
+ */
+private object ViewerScreenShowNavigationPadState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
+}

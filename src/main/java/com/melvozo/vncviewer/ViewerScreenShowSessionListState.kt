@@ -1,0 +1,11 @@
+package com.melvozo.vncviewer
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a separate state; the session list starts hidden.
+ */
+private object ViewerScreenShowSessionListState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,11 @@
+package com.melvozo.vncviewer
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state; vertical offset starts at 0 (no pan).
+ */
+private object ViewerScreenZoomOffsetYState : () -> MutableState<Float> {
+    override fun invoke(): MutableState<Float> = mutableStateOf(0f)
+}
