@@ -536,3 +536,8 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
         }
     }
 }
+
+/** 回收 Bitmap；已回收的跳过，回收出错时忽略。 */
+fun safeRecycle(bitmap: Bitmap) {
+    if (!bitmap.isRecycled) runCatching { bitmap.recycle() }
+}

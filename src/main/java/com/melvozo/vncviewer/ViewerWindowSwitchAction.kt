@@ -3,7 +3,7 @@ package com.melvozo.vncviewer
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-class ViewerWindowSwitchAction(private val windowInfo: OpenViewerWindow, private val context: Context, private val onShowToast: (String) -> Unit, private val showSessionList: MutableState<Boolean>) : Function0<Unit> {
+internal class ViewerWindowSwitchAction(private val windowInfo: OpenViewerWindow, private val context: Context, private val onShowToast: (String) -> Unit, private val showSessionList: MutableState<Boolean>) : Function0<Unit> {
 
 	override fun invoke() {
 			// Picking the current window just closes the list without switching tasks.
