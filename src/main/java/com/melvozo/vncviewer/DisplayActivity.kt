@@ -11,7 +11,7 @@ class DisplayActivity : MouseSafeActivity() {
      * Reads activeDisplayGenericMotionHandler on every call, so the handler in use at that moment
      * is returned.
      */
-    override fun mouseHandler(): (MotionEvent) -> Boolean = activeDisplayGenericMotionHandler
+    override fun mouseHandler(): ((MotionEvent) -> Boolean)? = activeDisplayGenericMotionHandler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.IntSize
  * Draws one snapshot. The source rectangle crops the frame, and the destination rectangle places
  * and scales it on the canvas.
  */
-private class DisplayScreenFrameDraw(
+internal class DisplayScreenFrameDraw(
     private val snap: FrameSnapshot
 ) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {

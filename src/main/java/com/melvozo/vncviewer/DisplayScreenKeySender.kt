@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import androidx.compose.runtime.MutableState
 
-private class DisplayScreenKeySender(
+internal class DisplayScreenKeySender(
     private val sessionId: String,
     private val store: ViewerMultiWindowStore,
     private val connectedState: MutableState<Boolean>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class DisplayScreenSoftInputHandler(
+internal class DisplayScreenSoftInputHandler(
     private val keySender: KeySender,
     private val connectedState: MutableState<Boolean>,
     private val softInputFieldValueState: MutableState<TextFieldValue>,

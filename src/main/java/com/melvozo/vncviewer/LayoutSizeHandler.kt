@@ -10,7 +10,7 @@ internal class LayoutSizeHandler(
     private val frameSnapshotDelegate: MutableState<com.melvozo.vncviewer.FrameSnapshot?>,
     private val fbWDelegate: MutableIntState,
     private val fbHDelegate: MutableIntState,
-    private val monitorRectDelegate: MutableState<com.melvozo.vncviewer.SharedViewerRect>
+    private val monitorRectDelegate: MutableState<com.melvozo.vncviewer.SharedViewerRect?>
 ) : (IntSize) -> Unit {
     override fun invoke(size: IntSize) {
     // Zero or negative sizes become 1, so the stored window size is always positive.

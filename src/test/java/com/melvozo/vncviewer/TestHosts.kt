@@ -55,7 +55,7 @@ object TestHosts {
         val display = (20..99).first { !File("/tmp/.X11-unix/X$it").exists() && !File("/tmp/.X$it-lock").exists() }
         val args = mutableListOf(
             "Xtigervnc", ":$display", "-rfbport", "$port", "-localhost", "-SecurityTypes", security,
-            "-geometry", "${WIDTH}x$HEIGHT", "-depth", "24", "-AlwaysShared",
+            "-geometry", "${WIDTH}x$HEIGHT", "-depth", "24", "-AlwaysShared", "-BlacklistThreshold", "1000",
         )
         if (security == "VncAuth") {
             val passwordFile = File.createTempFile("vncpasswd", "")
