@@ -37,7 +37,7 @@ done
 
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I $FRAMEWORK -F $T/resources.ap_ -J $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # put back R.styleable.ColorStateListItem_android_lStar (read by androidx.core's ColorStateListInflaterCompat)

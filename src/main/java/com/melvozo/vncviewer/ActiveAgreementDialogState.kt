@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting at null, so callers must keep it.
  */
-private object ActiveAgreementDialogState : () -> MutableState<AgreementType?> {
+internal object ActiveAgreementDialogState : () -> MutableState<AgreementType?> {
     override fun invoke(): MutableState<AgreementType?> =
         mutableStateOf<AgreementType?>(null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so callers must keep it.
  */
-private object AutoConnectAttemptedState : () -> MutableState<Boolean> {
+internal object AutoConnectAttemptedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> =
         mutableStateOf(false)
 }

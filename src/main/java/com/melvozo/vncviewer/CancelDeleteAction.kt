@@ -7,7 +7,7 @@ import com.melvozo.vncviewer.model.ConnectionItem
 /**
  * Cancelling only clears the pending item; nothing is deleted.
  */
-private class CancelDeleteAction(private val pendingDeleteConnection: MutableState<ConnectionItem?>) : () -> Unit {
+internal class CancelDeleteAction(private val pendingDeleteConnection: MutableState<ConnectionItem?>) : () -> Unit {
     override fun invoke() {
         pendingDeleteConnection.value = null
     }

@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPasswordPromptAction(
+internal class ClearPasswordPromptAction(
     private val pendingPasswordPrompt: MutableState<ConnectionPasswordPromptState?>
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import com.melvozo.vncviewer.model.SshConnectionConfig
  * Confirm handler for the delete dialog. It deletes the item captured at construction, so later
  * changes to the pending state do not change which connection is removed.
  */
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val deleting: ConnectionItem,
     private val showToast: (String) -> Unit,
     private val connections: MutableState<List<ConnectionItem>>,

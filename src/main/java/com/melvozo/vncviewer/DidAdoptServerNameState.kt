@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so callers must keep it.
  */
-private object DidAdoptServerNameState : () -> MutableState<Boolean> {
+internal object DidAdoptServerNameState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> =
         mutableStateOf(false)
 }

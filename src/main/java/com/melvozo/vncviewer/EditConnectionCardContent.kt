@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Centred dialog card for editing a connection; the tab selection is its only local state.
  */
-private class EditConnectionCardContent(
+internal class EditConnectionCardContent(
     private val state: EditConnectionState,
     private val onStateChange: (EditConnectionState) -> Unit,
     private val onDismiss: () -> Unit,
@@ -36,7 +36,7 @@ private class EditConnectionCardContent(
         val presentation = buildConnectionPresentation(state.address, state.ssh, state.user, state.password)
         val scrollState = rememberScrollState()
         // Selected tab is kept per connection id across recompositions and configuration changes
-        var selectedTab by rememberSaveable(state.id) { mutableStateOf(defaultSelectedTab()) }
+        val selectedTab = rememberSaveable(state.id) { mutableStateOf(defaultSelectedTab()) }
         // Width fills the viewport up to 560dp; larger screens get a centred card.
         Card(
             modifier = with(scope) { Modifier.align(Alignment.Center) }
@@ -49,8 +49,8 @@ private class EditConnectionCardContent(
                 scrollState = scrollState,
                 state = state,
                 presentation = presentation,
-                selectedTab = selectedTab,
-                onSelectedTabChange = { selectedTab = it },
+                selectedTab = selectedTab.value,
+                onSelectedTabChange = EditConnectionTabSelected(selectedTab),
                 onStateChange = onStateChange,
                 onDismiss = onDismiss,
                 onSave = onSave

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the given action label as plain text inside a row slot.
  */
-private class EmptyStateActionLabel(private val actionLabel: String) {
+internal class EmptyStateActionLabel(private val actionLabel: String) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(actionLabel)

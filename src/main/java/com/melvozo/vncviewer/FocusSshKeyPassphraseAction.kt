@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Keyboard action that moves focus to the key passphrase field, ignoring its scope.
  */
-private class FocusSshKeyPassphraseAction(
+internal class FocusSshKeyPassphraseAction(
     private val focusSshKeyPassphrase: FocusRequester,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {

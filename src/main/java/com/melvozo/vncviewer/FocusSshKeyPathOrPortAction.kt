@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Keyboard action that picks the next field from the captured state's auth type.
  */
-private class FocusSshKeyPathOrPortAction(
+internal class FocusSshKeyPathOrPortAction(
     private val state: EditConnectionState,
     private val focusSshKeyPath: FocusRequester,
     private val focusSshPort: FocusRequester,

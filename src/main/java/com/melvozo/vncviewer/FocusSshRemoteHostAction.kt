@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Keyboard action that moves focus to the remote host field, ignoring its scope.
  */
-private class FocusSshRemoteHostAction(
+internal class FocusSshRemoteHostAction(
     private val focusSshRemoteHost: FocusRequester,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {

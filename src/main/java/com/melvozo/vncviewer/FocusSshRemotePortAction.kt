@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Keyboard action that moves focus to the remote port field, ignoring its scope.
  */
-private class FocusSshRemotePortAction(
+internal class FocusSshRemotePortAction(
     private val focusSshRemotePort: FocusRequester,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Clicks once on press, then repeats every 100 ms until the pointer is released or cancelled.
-private suspend fun AwaitPointerEventScope.awaitNavPadTap(currentOnClick: State<() -> Unit>) {
+internal suspend fun AwaitPointerEventScope.awaitNavPadTap(currentOnClick: State<() -> Unit>) {
     // The press still counts when another handler has already consumed the down event.
     awaitFirstDown(requireUnconsumed = false)
     currentOnClick.value()

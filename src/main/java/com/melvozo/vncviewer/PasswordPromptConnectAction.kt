@@ -12,7 +12,7 @@ import com.melvozo.vncviewer.model.SshConnectionConfig
  * Confirms a password prompt. It connects with the typed password and the prompt's store choice
  * instead of the saved fields.
  */
-private class PasswordPromptConnectAction(
+internal class PasswordPromptConnectAction(
     private val prompt: ConnectionPasswordPromptState,
     private val showToast: (String) -> Unit,
     private val activity: Activity?,

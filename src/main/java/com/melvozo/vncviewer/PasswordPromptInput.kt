@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordPromptInput(
+internal class PasswordPromptInput(
     private val prompt: ConnectionPasswordPromptState,
     private val pendingPasswordPrompt: MutableState<ConnectionPasswordPromptState?>
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.PasswordVisibilityLabel(passwordVisible: MutableState<Boolean>) {
+internal fun RowScope.PasswordVisibilityLabel(passwordVisible: MutableState<Boolean>) {
     // The label names the action: it reads 隐藏 while the password is visible.
     Text(if (passwordVisible.value) "隐藏" else "显示")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call flips the flag, so two calls restore the original value.
  */
-private class PasswordVisibilityToggle(private val passwordVisible: MutableState<Boolean>) : () -> Unit {
+internal class PasswordVisibilityToggle(private val passwordVisible: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         passwordVisible.value = !passwordVisible.value
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the label first reads 显示.
  */
-private object PasswordVisibleState : () -> MutableState<Boolean> {
+internal object PasswordVisibleState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> =
         mutableStateOf(false)
 }

@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import androidx.compose.runtime.MutableState
 
-private class PendingTextChange(private val pendingText: MutableState<String>) : (String) -> Unit {
+internal class PendingTextChange(private val pendingText: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores each edit as it is, with no trimming or length limit.
         pendingText.value = it

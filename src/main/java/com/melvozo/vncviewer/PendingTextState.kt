@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state holding an empty string, so callers keep it.
  */
-private object PendingTextState : () -> MutableState<String> {
+internal object PendingTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         mutableStateOf("")
 }

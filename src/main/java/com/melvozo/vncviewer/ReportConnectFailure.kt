@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import android.app.Activity
 
-private suspend fun reportConnectFailure(
+internal suspend fun reportConnectFailure(
     showToast: (String) -> Unit,
     viewerSession: ViewerSession,
     activity: Activity?

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state holding an empty string, so callers keep it.
  */
-private object SearchKeywordState : () -> MutableState<String> {
+internal object SearchKeywordState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         mutableStateOf("")
 }

@@ -1,6 +1,6 @@
 package com.melvozo.vncviewer
 
-private class SelectSshAuthKeyAction(
+internal class SelectSshAuthKeyAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : () -> Unit {

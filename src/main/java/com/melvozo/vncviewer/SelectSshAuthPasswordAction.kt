@@ -1,6 +1,6 @@
 package com.melvozo.vncviewer
 
-private class SelectSshAuthPasswordAction(
+internal class SelectSshAuthPasswordAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import androidx.compose.runtime.MutableState
 
-private class SendTextAction(
+internal class SendTextAction(
     private val viewerSession: ViewerSession,
     private val pendingText: MutableState<String>,
     private val sendTextDialog: MutableState<Boolean>

@@ -1,6 +1,6 @@
 package com.melvozo.vncviewer
 
-private class SetSshDesktopReuseAction(
+internal class SetSshDesktopReuseAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (Boolean) -> Unit {

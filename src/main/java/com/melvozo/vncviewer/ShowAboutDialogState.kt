@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so callers must keep it.
  */
-private object ShowAboutDialogState : () -> MutableState<Boolean> {
+internal object ShowAboutDialogState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -3,7 +3,7 @@ package com.melvozo.vncviewer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class StorePasswordLabel(private val prompt: ConnectionPasswordPromptState) {
+internal class StorePasswordLabel(private val prompt: ConnectionPasswordPromptState) {
     @Composable
     operator fun invoke() {
         // Reflects the prompt captured at construction, not later changes.

@@ -2,7 +2,7 @@ package com.melvozo.vncviewer
 
 import androidx.compose.runtime.MutableState
 
-private class StorePasswordToggleAction(
+internal class StorePasswordToggleAction(
     private val prompt: ConnectionPasswordPromptState,
     private val pendingPasswordPrompt: MutableState<ConnectionPasswordPromptState?>
 ) : () -> Unit {

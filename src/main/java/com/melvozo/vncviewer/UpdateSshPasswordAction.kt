@@ -3,7 +3,7 @@ package com.melvozo.vncviewer
 /**
  * Builds from the captured state snapshot, so a stale snapshot drops newer edits.
  */
-private class UpdateSshRemoteHostAction(
+internal class UpdateSshRemoteHostAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {

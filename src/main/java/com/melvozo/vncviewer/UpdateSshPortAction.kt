@@ -1,6 +1,6 @@
 package com.melvozo.vncviewer
 
-private class UpdateSshRemotePortAction(
+internal class UpdateSshRemotePortAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {

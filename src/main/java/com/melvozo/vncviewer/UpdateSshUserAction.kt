@@ -3,7 +3,7 @@ package com.melvozo.vncviewer
 /**
  * Copies from the captured state, so rebuild this action after every state change.
  */
-private class UpdateSshBindHostAction(
+internal class UpdateSshBindHostAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Dock buttons for the interaction mode, keyboard, navigation pad and more actions.
  */
 @Composable
-private fun ViewerBottomDockModeGroup(interactionMode: ViewerInteractionMode, onSetControl: () -> Unit, onSetInspect: () -> Unit, onShowKeyboard: () -> Unit, showNavigationPad: Boolean, onToggleNavigationPad: (Boolean) -> Unit, onShowMore: () -> Unit) {
+internal fun ViewerBottomDockModeGroup(interactionMode: ViewerInteractionMode, onSetControl: () -> Unit, onSetInspect: () -> Unit, onShowKeyboard: () -> Unit, showNavigationPad: Boolean, onToggleNavigationPad: (Boolean) -> Unit, onShowMore: () -> Unit) {
 	ViewerChromeButton(
 		label = "控制模式",
 		onClick = onSetControl,

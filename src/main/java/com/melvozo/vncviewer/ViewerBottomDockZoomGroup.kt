@@ -3,7 +3,7 @@ package com.melvozo.vncviewer
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ViewerBottomDockZoomGroup(onZoomOut: () -> Unit, zoomScale: Float, onQuickZoom: () -> Unit, onZoomIn: () -> Unit, showDisplayEntry: Boolean, onShowDisplay: () -> Unit) {
+internal fun ViewerBottomDockZoomGroup(onZoomOut: () -> Unit, zoomScale: Float, onQuickZoom: () -> Unit, onZoomIn: () -> Unit, showDisplayEntry: Boolean, onShowDisplay: () -> Unit) {
 	ViewerChromeButton("缩小", onClick = onZoomOut)
 	// Highlighted only above 1.05, so a scale of 1.04 still shows as unselected.
 	ViewerChromeButton(

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ViewerControlFullscreenLabel(fullscreen: Boolean) {
+internal fun ViewerControlFullscreenLabel(fullscreen: Boolean) {
 	// The text names the action to take, the opposite of the current state.
 	Text(
 		text = if (fullscreen) "退出全屏" else "进入全屏",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun ViewerControlSecurityLabel(securityText: String) {
+internal fun ViewerControlSecurityLabel(securityText: String) {
 	// An empty securityText leaves only the fixed prefix visible.
 	Text(
 		text = "连接状态：$securityText",

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ViewerDisplayIndexLabel(index: Int) {
+internal fun ViewerDisplayIndexLabel(index: Int) {
 	// The index is zero-based but shown one-based, so index 0 shows as 1.
 	Text(
 		text = "屏幕 ${index + 1}",

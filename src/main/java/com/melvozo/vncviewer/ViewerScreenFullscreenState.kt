@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invoke builds a fresh state, so callers never share it; starts false.
  */
-private object ViewerScreenFullscreenState : () -> MutableState<Boolean> {
+internal object ViewerScreenFullscreenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

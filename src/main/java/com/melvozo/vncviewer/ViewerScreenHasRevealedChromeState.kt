@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a separate state, false until the chrome is revealed.
  */
-private object ViewerScreenHasRevealedChromeState : () -> MutableState<Boolean> {
+internal object ViewerScreenHasRevealedChromeState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

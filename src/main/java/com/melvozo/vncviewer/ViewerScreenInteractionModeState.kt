@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts in Control mode.
  */
-private object ViewerScreenInteractionModeState : () -> MutableState<ViewerInteractionMode> {
+internal object ViewerScreenInteractionModeState : () -> MutableState<ViewerInteractionMode> {
     override fun invoke(): MutableState<ViewerInteractionMode> = mutableStateOf(ViewerInteractionMode.Control)
 }

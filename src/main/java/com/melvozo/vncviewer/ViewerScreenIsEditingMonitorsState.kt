@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a separate state; monitor editing starts off (false).
  */
-private object ViewerScreenIsEditingMonitorsState : () -> MutableState<Boolean> {
+internal object ViewerScreenIsEditingMonitorsState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

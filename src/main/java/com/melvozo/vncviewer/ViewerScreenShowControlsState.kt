@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state; controls start hidden (false).
  */
-private object ViewerScreenShowControlsState : () -> MutableState<Boolean> {
+internal object ViewerScreenShowControlsState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a separate state; the display sheet starts closed.
  */
-private object ViewerScreenShowDisplaySheetState : () -> MutableState<Boolean> {
+internal object ViewerScreenShowDisplaySheetState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

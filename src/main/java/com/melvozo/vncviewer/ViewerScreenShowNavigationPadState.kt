@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Unlike the other flags here, the navigation pad starts shown (true).
  */
-private object ViewerScreenShowNavigationPadState : () -> MutableState<Boolean> {
+internal object ViewerScreenShowNavigationPadState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
 }

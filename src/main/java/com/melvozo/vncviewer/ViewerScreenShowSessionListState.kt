@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a separate state; the session list starts hidden.
  */
-private object ViewerScreenShowSessionListState : () -> MutableState<Boolean> {
+internal object ViewerScreenShowSessionListState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

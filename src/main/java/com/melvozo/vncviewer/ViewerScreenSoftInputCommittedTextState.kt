@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as one space, the same text the soft input field starts with.
  */
-private object ViewerScreenSoftInputCommittedTextState : () -> MutableState<String> {
+internal object ViewerScreenSoftInputCommittedTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf(" ")
 }

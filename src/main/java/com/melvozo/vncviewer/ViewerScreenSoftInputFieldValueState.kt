@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Starts as one space with the cursor at index 1, the text length, just after it.
  */
-private object ViewerScreenSoftInputFieldValueState : () -> MutableState<TextFieldValue> {
+internal object ViewerScreenSoftInputFieldValueState : () -> MutableState<TextFieldValue> {
     override fun invoke(): MutableState<TextFieldValue> = mutableStateOf(
         TextFieldValue(
             text = " ",

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state; horizontal offset starts at 0 (no pan).
  */
-private object ViewerScreenZoomOffsetXState : () -> MutableState<Float> {
+internal object ViewerScreenZoomOffsetXState : () -> MutableState<Float> {
     override fun invoke(): MutableState<Float> = mutableStateOf(0f)
 }

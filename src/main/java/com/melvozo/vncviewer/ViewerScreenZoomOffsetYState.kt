@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state; vertical offset starts at 0 (no pan).
  */
-private object ViewerScreenZoomOffsetYState : () -> MutableState<Float> {
+internal object ViewerScreenZoomOffsetYState : () -> MutableState<Float> {
     override fun invoke(): MutableState<Float> = mutableStateOf(0f)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts at 1f, so the view is unscaled, alongside both zero offsets.
  */
-private object ViewerScreenZoomScaleState : () -> MutableState<Float> {
+internal object ViewerScreenZoomScaleState : () -> MutableState<Float> {
     override fun invoke(): MutableState<Float> = mutableStateOf(1f)
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ViewerWindowLabel(windowInfo: OpenViewerWindow) {
+internal fun ViewerWindowLabel(windowInfo: OpenViewerWindow) {
 	// The current window gets a suffix marker; otherwise the label is identical.
 	Text(
 		text = if (windowInfo.isCurrent) {

@@ -3,6 +3,7 @@ package com.melvozo.vncviewer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +23,14 @@ class StartAppTest {
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        // Every window of the app (the first start's agreements consent is a dialog window), centred.
+        for (window in WindowManagerGlobal.getInstance().windowViews) {
+            canvas.save()
+            canvas.translate((view.width - window.width) / 2f, (view.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
         val out = File("target/screenshots/main.png")
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

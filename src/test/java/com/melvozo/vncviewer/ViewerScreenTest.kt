@@ -1,0 +1,99 @@
+package com.melvozo.vncviewer
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melvozo.vncviewer.data.ConnectionsRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ViewerScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var activity: MainActivity
+
+    /** Agrees, fills the home form with the VncAuth server and taps 连接. */
+    private fun open(password: String): ActivityScenario<MainActivity> {
+        ConnectionsRepository(ApplicationProvider.getApplicationContext<Application>()).agreementsAccepted = true
+        return ActivityScenario.launch(MainActivity::class.java).also { s ->
+            s.onActivity { activity = it }
+            rule.onNodeWithText("地址").performTextInput("127.0.0.1:${TestHosts.vnc.port}")
+            rule.onNodeWithText("密码").performTextInput(password)
+            rule.onAllNodesWithText("连接")[0].performScrollTo().performClick()
+        }
+    }
+
+    /** rule.waitUntil does not run the main looper, where the session posts its frames and the screen its toasts. */
+    private fun waitFor(done: () -> Boolean) = assertTrue(pumpUntil(20_000) { rule.waitForIdle(); done() })
+
+    private fun View.image(): ImageView? = this as? ImageView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.image() }
+
+    private fun pixelAt(view: View, x: Int, y: Int) =
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(x, y)
+
+    private fun mouse() = TestHosts.x(TestHosts.vnc, "xdotool", "getmouselocation").split(" ").take(2)
+
+    @Test
+    fun connectsShowsTheFrameAndSendsTouchAndKeys() = open(TestHosts.VNC_PASSWORD).use {
+        waitFor { activity.window.decorView.image()?.let { it.width > 0 && pixelAt(it, it.width / 2, it.height / 2) == 0xFF3366CC.toInt() } == true }
+        val image = activity.window.decorView.image()!!
+        // Where the fitted, centred 320×240 frame puts remote (80, 40) and (240, 40).
+        val fit = minOf(image.width / 320f, image.height / 240f)
+        val left = (image.width - (320 * fit).toInt()) / 2f; val top = (image.height - (240 * fit).toInt()) / 2f
+        RootEvents(TestHosts.vnc).use { xev ->
+            rule.onRoot().performTouchInput { click(Offset(left + 80.5f * fit, top + 40.5f * fit)) }
+            rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.RequestFocus)
+            rule.onNode(hasSetTextAction()).performTextInput("ab")
+            rule.onNode(hasSetTextAction()).performTextReplacement(" a")
+            val expected = listOf("button 1 at 80,40", "key 61", "key 62", "key ff08")
+            waitFor { xev.events().size >= expected.size }
+            assertEquals(expected, xev.events())
+            assertEquals(listOf("x:80", "y:40"), mouse())
+            // The name home filled in (the address) gave way to the server's desktop name.
+            val name = ConnectionsRepository(activity).loadConnections().single().name
+            assertTrue(name.isNotBlank() && name != "127.0.0.1:${TestHosts.vnc.port}")
+
+            if (rule.onAllNodesWithText("查看模式").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
+            rule.onNodeWithText("查看模式").performClick()
+            rule.onRoot().performTouchInput { click(Offset(left + 240.5f * fit, top + 40.5f * fit)) }
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            assertEquals(expected, xev.events())
+            assertEquals(listOf("x:80", "y:40"), mouse())
+        }
+    }
+
+    @Test
+    fun wrongPasswordToastsAndReturnsHome() = open("wrong-pw").use {
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(AppScreen.Home, activity.screen)
+        assertTrue(rule.onAllNodesWithText("连接").fetchSemanticsNodes().isNotEmpty())
+    }
+}
