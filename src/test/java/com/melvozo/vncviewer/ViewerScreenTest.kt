@@ -76,7 +76,7 @@ class ViewerScreenTest {
             waitFor { xev.events().size >= expected.size }
             assertEquals(expected, xev.events())
             assertEquals(listOf("x:80", "y:40"), mouse())
-            // The name home filled in (the address) gave way to the server's desktop name.
+            // The blank saved name took the server's desktop name.
             val name = ConnectionsRepository(activity).loadConnections().single().name
             assertTrue(name.isNotBlank() && name != "127.0.0.1:${TestHosts.vnc.port}")
 
