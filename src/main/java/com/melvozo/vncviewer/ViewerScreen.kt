@@ -372,6 +372,7 @@ internal fun ViewerScreen(
             val scale = min(frameSize.width / rect.width().toFloat(), frameSize.height / rect.height().toFloat())
             updateZoomState(zoomAround(placement, scale, baseX, baseY, cx, cy))
         }
+        session.setCurrentMonitor(rect)
         showDisplaySheet.value = false
     }
     val title = connName.value.ifBlank { session.serverName.ifBlank { address.value } }
@@ -530,7 +531,8 @@ internal fun ViewerScreen(
         } else if (chromeVisible.value) {
             Row(Modifier.align(Alignment.TopCenter).fillMaxWidth().background(chromeColor).padding(horizontal = 12.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                Text(title, Modifier.weight(1f), color = Color.White, maxLines = 1)
+                val monitorIndex = session.monitors.indexOf(session.currentMonitorRect)
+                Text(if (monitorIndex < 0) title else "$title · 屏幕 ${monitorIndex + 1}", Modifier.weight(1f), color = Color.White, maxLines = 1)
                 ViewerChromeButton("会话", onClick = { showSessionList.value = true })
             }
             // Any touch on the dock restarts the hide delay.
