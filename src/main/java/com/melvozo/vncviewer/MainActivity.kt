@@ -40,7 +40,10 @@ class MainActivity : MouseSafeActivity() {
                 val storePassword = rememberSaveable { mutableStateOf(true) }
                 val touchScrollStep = rememberSaveable { mutableIntStateOf(3) }
                 val macMode = rememberSaveable { mutableStateOf(false) }
-                val sshConfig = remember { mutableStateOf(SshConnectionConfig()) }
+                // Not saveable: after re-creation the form takes the selected connection's SSH settings again.
+                val sshConfig = remember {
+                    mutableStateOf(connections.value.find { it.id == selectedConnectionId.value }?.ssh ?: SshConnectionConfig())
+                }
                 val pendingPasswordPrompt = remember { mutableStateOf<ConnectionPasswordPromptState?>(null) }
                 val edgeClampEnabled = remember { mutableStateOf(repository.isEdgeClampEnabled()) }
                 val ctrlPassthrough = remember { mutableStateOf(repository.ctrlPassthrough) }

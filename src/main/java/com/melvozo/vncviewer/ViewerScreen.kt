@@ -369,7 +369,9 @@ internal fun ViewerScreen(
         if (canUseZoomViewer(placement) && !rect.isEmpty) {
             val (cx, cy) = getViewerCenter(placement)
             val (baseX, baseY) = frameToBase(rect.centerX(), rect.centerY())
-            val scale = min(frameSize.width / rect.width().toFloat(), frameSize.height / rect.height().toFloat())
+            // The monitor's drawn rect fills the viewer.
+            val fit = placement.drawSize.width / frameSize.width.toFloat()
+            val scale = min(placement.viewerSize.width / (rect.width() * fit), placement.viewerSize.height / (rect.height() * fit))
             updateZoomState(zoomAround(placement, scale, baseX, baseY, cx, cy))
         }
         session.setCurrentMonitor(rect)

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -145,6 +146,8 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
         lastError = ""
         serverName = ""
         try {
+            // A loop ended by disconnect() finishes before the client is used again.
+            stepJob?.join()
             val normalizedSsh = normalizeSshConfigForAddress(ssh, "${hostPort.host}:${hostPort.port}")
             // The SSH config is normalized against "host:port" before deciding whether a tunnel is
             // used.
@@ -194,10 +197,10 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
                 // 1.3 s.
                 while (loopGuard < 256 && !(firstUpdateReceived && fullyCovered)) {
                     val status = client.process()
-                    // A nonzero status aborts the handshake and returns false before the step loop
-                    // starts.
+                    // A nonzero status aborts the handshake, leaves the session disconnected and
+                    // returns false before the step loop starts.
                     if (status != 0) {
-                        publishState { bootstrapping = false }
+                        releaseConnection()
                         return false
                     }
                     val rect = client.consumeDamage()
@@ -234,12 +237,13 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
     }
 
     private fun startStepLoop() {
-        // Only one step loop runs at a time. It also ends quietly when connected becomes false,
-        // and onDisconnected fires only when step() fails.
+        // Only one step loop runs at a time. disconnect() cancels it, and that is never reported;
+        // onDisconnected fires once, when step() fails because the connection was lost.
         stepJob?.cancel()
         stepJob = stepScope.launch {
             while (isActive && connected) {
                 if (!step()) {
+                    if (!isActive) return@launch
                     val errMsg = lastError.ifBlank { "连接已断开" }
                     withContext(Dispatchers.Main) {
                         onDisconnected?.invoke(errMsg)
@@ -257,10 +261,12 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
         try {
             val status = client.process()
             if (status != 0) {
+                // A loop cancelled by disconnect() leaves the client and the state to it.
+                if (!currentCoroutineContext().isActive) return false
                 publishState {
                     lastError = client.getLastError().ifBlank { "连接已断开" }
                 }
-                disconnect()
+                releaseConnection()
                 return false
             }
             val level = client.getSecurityLevel()
@@ -283,10 +289,12 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
                 updateFrame(forceFull = needFullFallback)
             }
         } catch (t: Throwable) {
+            // This also catches the cancellation of a loop ended by disconnect().
+            if (!currentCoroutineContext().isActive) return false
             publishState {
                 lastError = t.message ?: client.getLastError().ifBlank { "连接已断开" }
             }
-            disconnect()
+            releaseConnection()
             return false
         }
         return true
@@ -331,14 +339,8 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
 
     fun isServerLikelyMac(): Boolean = client.isServerLikelyMac()
 
-    fun sendText(text: String) {
-        for (ch in text) {
-            // Each UTF-16 unit is sent as its own keysym, press then release. For Latin-1
-            // characters the code point equals the X keysym.
-            sendKey(ch.code, true)
-            sendKey(ch.code, false)
-        }
-    }
+    /** Types text as X keysyms, mapped the way the soft keyboard's committed text is (sendCommittedText). */
+    fun sendText(text: String) = sendCommittedText(this, text)
 
     fun pushClipboard(text: String) {
         if (connected) {
@@ -373,6 +375,13 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
     }
 
     fun disconnect() {
+        // A deliberate disconnect ends the step loop first, so it is not reported as a loss.
+        stepJob?.cancel()
+        releaseConnection()
+    }
+
+    /** Closes the connection and the tunnel and resets the session's state. */
+    private fun releaseConnection() {
         runCatching { client.disconnect() }
         runCatching { client.clearSshTunnel() }
         // 清空 store 中本 session 的帧。

@@ -20,13 +20,13 @@ class ConnectionsModelTest {
         val repository = ConnectionsRepository(ApplicationProvider.getApplicationContext())
         val saved = repository.saveConnection(
             ConnectionItem("", "办公室", "10.0.0.2:5901", "alice", "pw", false, 3, false, true,
-                SshConnectionConfig(enabled = true, host = "gw", username = "bob"), 0L),
+                SshConnectionConfig(enabled = true, host = "gw", username = "alice", password = "pw", reuseDesktopCredentials = true), 0L),
         )
         repository.saveConnection(saved.copy(name = "家里", password = "pw2", storePassword = true))
         repository.touchConnection(saved.id, 42L)
         val reread = ConnectionsRepository(ApplicationProvider.getApplicationContext()).loadConnections().single()
         assertEquals(saved.copy(name = "家里", password = "pw2", storePassword = true, lastUsedAt = 42L), reread)
-        assertEquals("", saved.password)
+        assertEquals("" to "", saved.password to saved.ssh.password)
         repository.deleteConnection(saved.id)
         assertEquals(emptyList<ConnectionItem>(), repository.loadConnections())
     }

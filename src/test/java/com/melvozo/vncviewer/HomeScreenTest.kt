@@ -33,9 +33,9 @@ class HomeScreenTest {
     private fun text(s: String) = rule.onNodeWithText(s)
 
     /** Accepts the agreements, stores one connection without a password and re-creates the activity to list it. */
-    private fun seed() {
+    private fun seed(ssh: SshConnectionConfig = SshConnectionConfig()) {
         agree()
-        repo.saveConnection(ConnectionItem("", "办公室", "127.0.0.1:1", "alice", "", false, 3, false, false, SshConnectionConfig(), 0L))
+        repo.saveConnection(ConnectionItem("", "办公室", "127.0.0.1:1", "alice", "", false, 3, false, false, ssh, 0L))
         rule.activityRule.scenario.recreate()
     }
 
@@ -105,8 +105,9 @@ class HomeScreenTest {
     }
 
     @Test
-    fun connectWithoutPasswordPromptsAndBlankOnlyToasts() {
-        seed()
+    fun connectWithoutPasswordPromptsAndBlankOnlyToastsAndTheFormKeepsSshAfterRecreate() {
+        val ssh = SshConnectionConfig(enabled = true, host = "127.0.0.1", port = 1, username = "bob")
+        seed(ssh)
         rule.onAllNodesWithText("连接")[1].performScrollTo().performClick()
         text("确定").performClick()
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast())
@@ -117,6 +118,12 @@ class HomeScreenTest {
         val saved = repo.loadConnections().single()
         assertTrue(saved.lastUsedAt > 0)
         assertEquals("", saved.password)
+        // The tunnel to port 1 fails and the viewer goes home; after re-creation the form still tunnels.
+        assertTrue(pumpUntil { rule.waitForIdle(); rule.activity.screen == AppScreen.Home })
+        rule.activityRule.scenario.recreate()
+        text("例如 192.168.1.2:5900；不单独指定目标时会使用这里").assertExists()
+        rule.onAllNodesWithText("连接")[0].performScrollTo().performClick()
+        assertEquals(ssh, repo.loadConnections().single().ssh)
     }
 
     @Test

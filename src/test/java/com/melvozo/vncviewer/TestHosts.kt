@@ -21,7 +21,7 @@ object TestHosts {
     const val WIDTH = 320
     const val HEIGHT = 240
 
-    class Vnc(val display: Int, val port: Int)
+    class Vnc(val display: Int, val port: Int, val process: Process)
 
     /** Xtigervnc with VncAuth; its root window is solid #3366CC. */
     val vnc: Vnc by lazy { startVnc("VncAuth") }
@@ -50,7 +50,8 @@ object TestHosts {
         return out.trim()
     }
 
-    private fun startVnc(security: String): Vnc {
+    /** A new Xtigervnc; [Vnc.process] lets a test kill it. */
+    fun startVnc(security: String): Vnc {
         val port = ServerSocket(0).use { it.localPort }
         val display = (20..99).first { !File("/tmp/.X11-unix/X$it").exists() && !File("/tmp/.X$it-lock").exists() }
         val args = mutableListOf(
@@ -73,6 +74,6 @@ object TestHosts {
             check(process.isAlive && System.currentTimeMillis() < deadline) { "Xtigervnc did not start" }
             Thread.sleep(100)
         }
-        return Vnc(display, port).also { x(it, "xsetroot", "-solid", "#3366CC") }
+        return Vnc(display, port, process).also { x(it, "xsetroot", "-solid", "#3366CC") }
     }
 }

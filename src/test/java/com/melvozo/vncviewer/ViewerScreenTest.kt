@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -60,9 +61,18 @@ class ViewerScreenTest {
 
     private fun mouse() = TestHosts.x(TestHosts.vnc, "xdotool", "getmouselocation").split(" ").take(2)
 
+    private fun waitForFrame() =
+        waitFor { activity.window.decorView.image()?.let { it.width > 0 && pixelAt(it, it.width / 2, it.height / 2) == 0xFF3366CC.toInt() } == true }
+
+    /** Taps a dock button, first bringing back the dock when it has hidden itself. */
+    private fun tapDock(label: String) {
+        if (rule.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
+        rule.onNodeWithText(label).performClick()
+    }
+
     @Test
     fun connectsShowsTheFrameAndSendsTouchAndKeys() = open(TestHosts.VNC_PASSWORD).use {
-        waitFor { activity.window.decorView.image()?.let { it.width > 0 && pixelAt(it, it.width / 2, it.height / 2) == 0xFF3366CC.toInt() } == true }
+        waitForFrame()
         val image = activity.window.decorView.image()!!
         // Where the fitted, centred 320×240 frame puts remote (80, 40) and (240, 40).
         val fit = minOf(image.width / 320f, image.height / 240f)
@@ -72,7 +82,11 @@ class ViewerScreenTest {
             rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.RequestFocus)
             rule.onNode(hasSetTextAction()).performTextInput("ab")
             rule.onNode(hasSetTextAction()).performTextReplacement(" a")
-            val expected = listOf("button 1 at 80,40", "key 61", "key 62", "key ff08")
+            tapDock("更多")
+            rule.onNodeWithText("发送文本").performClick()
+            rule.onNodeWithText("输入到远端的文本").performTextInput("中\n")
+            rule.onNodeWithText("发送").performClick()
+            val expected = listOf("button 1 at 80,40", "key 61", "key 62", "key ff08", "key 1004e2d", "key ff0d")
             waitFor { xev.events().size >= expected.size }
             assertEquals(expected, xev.events())
             assertEquals(listOf("x:80", "y:40"), mouse())
@@ -80,14 +94,27 @@ class ViewerScreenTest {
             val name = ConnectionsRepository(activity).loadConnections().single().name
             assertTrue(name.isNotBlank() && name != "127.0.0.1:${TestHosts.vnc.port}")
 
-            if (rule.onAllNodesWithText("查看模式").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
-            rule.onNodeWithText("查看模式").performClick()
+            tapDock("查看模式")
             rule.onRoot().performTouchInput { click(Offset(left + 240.5f * fit, top + 40.5f * fit)) }
             Thread.sleep(1000)
             rule.waitForIdle()
             assertEquals(expected, xev.events())
             assertEquals(listOf("x:80", "y:40"), mouse())
         }
+    }
+
+    @Test
+    fun pickingTheSecondOfTwoSideBySideMonitorsZoomsToIt() = open(TestHosts.VNC_PASSWORD).use {
+        waitForFrame()
+        tapDock("屏幕")
+        rule.onNodeWithText("编辑屏幕布局").performClick()
+        rule.onNodeWithText("拆分屏幕").performClick()
+        rule.onNodeWithText("保存布局").performClick()
+        tapDock("屏幕")
+        rule.onNodeWithText("屏幕 2").performClick()
+        if (rule.onAllNodesWithText("倍率", substring = true).fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
+        val label = rule.onNodeWithText("倍率", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        assertTrue(label, label.removePrefix("倍率 ").removeSuffix("x").toFloat() > 1f)
     }
 
     @Test

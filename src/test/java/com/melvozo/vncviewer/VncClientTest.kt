@@ -37,9 +37,9 @@ class VncClientTest {
         return true
     }
 
-    private fun connect(password: String, ssh: SshConnectionConfig? = null): Boolean {
+    private fun connect(password: String, ssh: SshConnectionConfig? = null, port: Int = TestHosts.vnc.port): Boolean {
         val job = CoroutineScope(Dispatchers.IO).async {
-            session.connect(HostPort("127.0.0.1", TestHosts.vnc.port), null, password, ssh)
+            session.connect(HostPort("127.0.0.1", port), null, password, ssh)
         }
         check(until { job.isCompleted }) { "connect did not finish" }
         return runBlocking { job.await() }
@@ -57,6 +57,26 @@ class VncClientTest {
 
         session.pushClipboard("hello from the viewer")
         assertTrue(until { TestHosts.x(TestHosts.vnc, "xclip", "-o", "-selection", "clipboard") == "hello from the viewer" })
+    }
+
+    @Test
+    fun deliberateDisconnectIsNotReportedButALostServerIsOnce() {
+        val reported = mutableListOf<String>()
+        session.onDisconnected = { reported += it }
+        repeat(8) {
+            assertTrue(session.lastError, connect(TestHosts.VNC_PASSWORD))
+            session.disconnect()
+        }
+        pumpUntil(1000) { false }
+        assertEquals(emptyList<String>(), reported)
+
+        val dying = TestHosts.startVnc("None")
+        assertTrue(session.lastError, connect("", port = dying.port))
+        dying.process.destroy()
+        assertTrue(until { reported.isNotEmpty() })
+        pumpUntil(500) { false }
+        assertEquals(1, reported.size)
+        assertFalse(session.connected)
     }
 
     @Test

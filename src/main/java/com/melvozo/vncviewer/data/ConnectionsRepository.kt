@@ -19,11 +19,12 @@ class ConnectionsRepository(context: Context) {
         return (0 until array.length()).map { fromJson(array.getJSONObject(it)) }
     }
 
-    /** 按 id 新增或更新；id 为空时分配新 id。密码仅在 storePassword 时保存。 */
+    /** 按 id 新增或更新；id 为空时分配新 id。密码仅在 storePassword 时保存（沿用 VNC 账号密码时的 SSH 密码亦然）。 */
     fun saveConnection(item: ConnectionItem): ConnectionItem {
         val saved = item.copy(
             id = item.id.ifBlank { UUID.randomUUID().toString() },
-            password = if (item.storePassword) item.password else ""
+            password = if (item.storePassword) item.password else "",
+            ssh = if (item.storePassword || !item.ssh.reuseDesktopCredentials) item.ssh else item.ssh.copy(password = "")
         )
         val list = loadConnections().filter { it.id != saved.id } + saved
         writeConnections(list)
