@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -64,10 +65,10 @@ class ViewerScreenTest {
     private fun waitForFrame() =
         waitFor { activity.window.decorView.image()?.let { it.width > 0 && pixelAt(it, it.width / 2, it.height / 2) == 0xFF3366CC.toInt() } == true }
 
-    /** Taps a dock button, first bringing back the dock when it has hidden itself. */
-    private fun tapDock(label: String) {
-        if (rule.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
-        rule.onNodeWithText(label).performClick()
+    /** A dock button, first bringing back the dock when it has hidden itself. */
+    private fun dockButton(label: String, substring: Boolean = false): SemanticsNodeInteraction {
+        if (rule.onAllNodesWithText(label, substring).fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
+        return rule.onNodeWithText(label, substring)
     }
 
     @Test
@@ -82,7 +83,7 @@ class ViewerScreenTest {
             rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.RequestFocus)
             rule.onNode(hasSetTextAction()).performTextInput("ab")
             rule.onNode(hasSetTextAction()).performTextReplacement(" a")
-            tapDock("更多")
+            dockButton("更多").performClick()
             rule.onNodeWithText("发送文本").performClick()
             rule.onNodeWithText("输入到远端的文本").performTextInput("中\n")
             rule.onNodeWithText("发送").performClick()
@@ -94,7 +95,7 @@ class ViewerScreenTest {
             val name = ConnectionsRepository(activity).loadConnections().single().name
             assertTrue(name.isNotBlank() && name != "127.0.0.1:${TestHosts.vnc.port}")
 
-            tapDock("查看模式")
+            dockButton("查看模式").performClick()
             rule.onRoot().performTouchInput { click(Offset(left + 240.5f * fit, top + 40.5f * fit)) }
             Thread.sleep(1000)
             rule.waitForIdle()
@@ -106,14 +107,13 @@ class ViewerScreenTest {
     @Test
     fun pickingTheSecondOfTwoSideBySideMonitorsZoomsToIt() = open(TestHosts.VNC_PASSWORD).use {
         waitForFrame()
-        tapDock("屏幕")
+        dockButton("屏幕").performClick()
         rule.onNodeWithText("编辑屏幕布局").performClick()
         rule.onNodeWithText("拆分屏幕").performClick()
         rule.onNodeWithText("保存布局").performClick()
-        tapDock("屏幕")
+        dockButton("屏幕").performClick()
         rule.onNodeWithText("屏幕 2").performClick()
-        if (rule.onAllNodesWithText("倍率", substring = true).fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("菜单").performClick()
-        val label = rule.onNodeWithText("倍率", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        val label = dockButton("倍率", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         assertTrue(label, label.removePrefix("倍率 ").removeSuffix("x").toFloat() > 1f)
     }
 
