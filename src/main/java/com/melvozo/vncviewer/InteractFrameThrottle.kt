@@ -21,16 +21,17 @@ class InteractFrameThrottle {
         val now = System.currentTimeMillis()
         val elapsed = now - lastRenderTime
 
-        // 首帧、间隔已足够或已渲染帧数超过 MAX_SKIP_FRAMES 时渲染
-        val forceRender = frameCount == 0 || elapsed >= MIN_RENDER_INTERVAL_MS || frameCount > MAX_SKIP_FRAMES
+        // 首帧、间隔已足够或自上次渲染已跳过的帧数超过 MAX_SKIP_FRAMES 时渲染
+        val forceRender = lastRenderTime == 0L || elapsed >= MIN_RENDER_INTERVAL_MS || frameCount > MAX_SKIP_FRAMES
 
         if (forceRender) {
             lastRenderTime = now
-            frameCount++
+            frameCount = 0
             return true
         }
 
-        // A skipped call changes no state.
+        // A skipped call only counts itself.
+        frameCount++
         return false
     }
 

@@ -25,7 +25,11 @@ internal suspend fun AwaitPointerEventScope.awaitNavPadTap(currentOnClick: State
             }
         }
     }
-    waitForUpOrCancellation()
-    running = false
-    job.cancel()
+    // The repeat also ends when the gesture is cancelled while held, e.g. when the pad leaves the screen.
+    try {
+        waitForUpOrCancellation()
+    } finally {
+        running = false
+        job.cancel()
+    }
 }

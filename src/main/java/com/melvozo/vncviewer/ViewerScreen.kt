@@ -387,7 +387,7 @@ internal fun ViewerScreen(
     LaunchedEffect(Unit) {
         if (autoConnectAttempted.value) return@LaunchedEffect
         autoConnectAttempted.value = true
-        // A connection kept from an earlier visit gives way to the one chosen now.
+        // A connection still open gives way to the one chosen now.
         if (session.connected) session.disconnect()
         val manualMonitors = repository.loadManualMonitors(selectedConnectionId.value)
         session.setFallbackMonitors(manualMonitors, manualMonitors != null)
@@ -415,7 +415,7 @@ internal fun ViewerScreen(
         session.onDisconnected = ViewerErrorHandler(showToast, session, onBack)
         DisconnectCallbackDisposable(session)
     }
-    DisposableEffect(session) { ViewerSessionDisposable(session, repository, ctrlPassthrough) }
+    DisposableEffect(session) { ViewerSessionDisposable(session, repository, ctrlPassthrough, context as? Activity) }
     LaunchedEffect(frameImageView.value) {
         snapshotFlow(FrameVersionGetter(session)).collect(FrameBitmapCollector(frameImageView, session))
     }

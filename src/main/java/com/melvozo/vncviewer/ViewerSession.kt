@@ -228,7 +228,8 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
             }
             return connected
         } catch (t: Throwable) {
-            connected = false
+            // Also closes a connection and tunnel that were already open when bootstrap failed.
+            releaseConnection()
             lastError = t.message ?: "连接失败"
             return false
         } finally {

@@ -1,5 +1,6 @@
 package com.melvozo.vncviewer
 
+import android.app.Activity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.melvozo.vncviewer.data.ConnectionsRepository
@@ -7,14 +8,16 @@ import com.melvozo.vncviewer.data.ConnectionsRepository
 internal class ViewerSessionDisposable(
     private val session: ViewerSession,
     private val repository: ConnectionsRepository,
-    private val ctrlPassthrough: MutableState<Boolean>
+    private val ctrlPassthrough: MutableState<Boolean>,
+    private val activity: Activity?
 ) : DisposableEffectResult {
     /**
-     * The session is disconnected and Ctrl passthrough is cleared both in the UI state and in the
-     * repository only when the session reports it is not connected.
+     * Leaving the viewer disconnects the session, connected or not, and clears Ctrl passthrough both
+     * in the UI state and in the repository. A rotation keeps them: the session outlives it in the
+     * ViewModel.
      */
     override fun dispose() {
-        if (!session.connected) {
+        if (activity?.isChangingConfigurations != true) {
             session.disconnect()
             ctrlPassthrough.value = false
             repository.ctrlPassthrough = false

@@ -102,4 +102,12 @@ class ViewerRulesTest {
         val rects = listOf(Rect(0, 0, 500, 500), Rect(510, 5, 995, 498))
         assertEquals(Rect(500, 0, 1000, 500), MonitorLayoutHelper.roundManualMonitorRectToCommonSize(rects[1], 1, rects, 1000, 500))
     }
+
+    @Test
+    fun interactionThrottleRendersAfterSevenSkipsAndKeepsThrottling() {
+        // All within 80 ms: only the skip count forces a render.
+        val throttle = InteractFrameThrottle().apply { begin() }
+        val once = listOf(true) + List(7) { false }
+        assertEquals(once + once + true, List(17) { throttle.shouldRender() })
+    }
 }

@@ -3,6 +3,7 @@ package com.melvozo.vncviewer
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -11,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.down
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,15 +25,19 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melvozo.vncviewer.data.ConnectionsRepository
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -115,6 +121,36 @@ class ViewerScreenTest {
         rule.onNodeWithText("屏幕 2").performClick()
         val label = dockButton("倍率", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         assertTrue(label, label.removePrefix("倍率 ").removeSuffix("x").toFloat() > 1f)
+    }
+
+    @Test
+    fun heldNavKeyStopsRepeatingWhenThePadCloses() = open(TestHosts.VNC_PASSWORD).use {
+        waitForFrame()
+        RootEvents(TestHosts.vnc).use { xev ->
+            val looper = shadowOf(Looper.getMainLooper())
+            dockButton("←").performTouchInput { down(center) }
+            looper.idleFor(Duration.ofMillis(350))
+            waitFor { xev.events().size >= 4 }
+            // The dock hides while the key is still held, and takes the pad with it.
+            rule.mainClock.advanceTimeBy(3_000)
+            waitFor { rule.onAllNodesWithText("←").fetchSemanticsNodes().isEmpty() }
+            pumpUntil(500) { false }
+            val sent = xev.events().size
+            looper.idleFor(Duration.ofSeconds(1))
+            pumpUntil(1000) { false }
+            assertEquals(sent, xev.events().size)
+        }
+    }
+
+    @Test
+    fun rotationKeepsTheSessionAndBackEndsIt() = open(TestHosts.VNC_PASSWORD).use { scenario ->
+        waitForFrame()
+        val session = ViewModelProvider(activity)[ViewerViewModel::class.java].session
+        scenario.recreate().onActivity { activity = it }
+        assertTrue(session.connected)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor { activity.screen == AppScreen.Home }
+        assertFalse(session.connected)
     }
 
     @Test
