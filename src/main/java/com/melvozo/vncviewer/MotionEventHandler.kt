@@ -11,11 +11,11 @@ internal class MotionEventHandler(
     private val latestLastSentY: State<Int>,
     private val latestEdgeClampEnabled: State<Boolean>,
     private val sessionId: String,
-    private val store: com.melvozo.vncviewer.ViewerMultiWindowStore,
-    private val connectedDelegate: MutableState<Boolean>,
-    private val lastSentXDelegate: MutableIntState,
-    private val lastSentYDelegate: MutableIntState,
-    private val lastSentMaskDelegate: MutableIntState,
+    private val store: ViewerMultiWindowStore,
+    private val connected: MutableState<Boolean>,
+    private val lastSentX: MutableIntState,
+    private val lastSentY: MutableIntState,
+    private val lastSentMask: MutableIntState,
 ) : (MotionEvent) -> Boolean {
     override fun invoke(event: MotionEvent): Boolean {
     val currentLayout = latestLayout.value
@@ -23,14 +23,14 @@ internal class MotionEventHandler(
     val y = latestLastSentY.value
     // A fresh mapper and sender are built per event, so each uses the latest layout and last-sent
     // position.
-    val mapper = com.melvozo.vncviewer.TouchPointMapper(currentLayout, latestEdgeClampEnabled)
-    val sender = com.melvozo.vncviewer.ViewerPointerSender(
+    val mapper = TouchPointMapper(currentLayout, latestEdgeClampEnabled)
+    val sender = ViewerPointerSender(
         sessionId = sessionId,
         store = store,
-        connectedDelegate = connectedDelegate,
-        lastSentXDelegate = lastSentXDelegate,
-        lastSentYDelegate = lastSentYDelegate,
-        lastSentMaskDelegate = lastSentMaskDelegate,
+        connected = connected,
+        lastSentX = lastSentX,
+        lastSentY = lastSentY,
+        lastSentMask = lastSentMask,
         lastX = x,
         lastY = y
     )
@@ -44,7 +44,7 @@ internal class MotionEventHandler(
     // Events outside the drawn frame are only handled when edge clamping is on.
     if (outsideRemoteArea && !latestEdgeClampEnabled.value) return false
     // With clamping on, off-frame events are still handled but passed with sending deferred.
-    return com.melvozo.vncviewer.handleViewerMouseEvent(
+    return handleViewerMouseEvent(
         event = event,
         mapper = mapper,
         sender = sender,

@@ -3,13 +3,13 @@ package com.melvozo.vncviewer
 import androidx.compose.runtime.State
 
 internal class TouchPointMapper(
-    private val layout: com.melvozo.vncviewer.IntLayout,
+    private val layout: IntLayout,
     private val latestEdgeClampEnabled: State<Boolean>
-) : com.melvozo.vncviewer.PointMapper {
+) : PointMapper {
     /**
      * Reads the clamp flag on every call, so a toggle applies without rebuilding this mapper.
      */
     override fun mapToRemote(x: Float, y: Float): Pair<Int, Int> {
-        return com.melvozo.vncviewer.mapTouchToRemote(x, y, layout, latestEdgeClampEnabled.value)
+        return mapTouchToRemote(x, y, layout, latestEdgeClampEnabled.value)
     }
 }

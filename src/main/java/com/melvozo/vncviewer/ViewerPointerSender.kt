@@ -5,19 +5,19 @@ import androidx.compose.runtime.MutableState
 
 internal class ViewerPointerSender(
     private val sessionId: String,
-    private val store: com.melvozo.vncviewer.ViewerMultiWindowStore,
-    private val connectedDelegate: MutableState<Boolean>,
-    private val lastSentXDelegate: MutableIntState,
-    private val lastSentYDelegate: MutableIntState,
-    private val lastSentMaskDelegate: MutableIntState,
+    private val store: ViewerMultiWindowStore,
+    private val connected: MutableState<Boolean>,
+    private val lastSentX: MutableIntState,
+    private val lastSentY: MutableIntState,
+    private val lastSentMask: MutableIntState,
     private val lastX: Int,
     private val lastY: Int
-) : com.melvozo.vncviewer.ViewerMouseEventSender {
+) : ViewerMouseEventSender {
     override fun sendScrollAt(x: Int, y: Int, buttonMask: Int, restoreMask: Int, pulses: Int) {
         safeSendScrollAt(
             sessionId,
             store,
-            connectedDelegate,
+            connected,
             x,
             y,
             buttonMask,
@@ -34,10 +34,10 @@ internal class ViewerPointerSender(
         safeSendPointer(
             sessionId,
             store,
-            connectedDelegate,
-            lastSentXDelegate,
-            lastSentYDelegate,
-            lastSentMaskDelegate,
+            connected,
+            lastSentX,
+            lastSentY,
+            lastSentMask,
             x,
             y,
             buttonMask
