@@ -6,8 +6,8 @@ package com.melvozo.vncviewer
 internal class EditConnectionSaveAction(
     private val onSave: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
-    onSave.invoke(state)
+    onSave(state)
   }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class EditConnectionTabSelected(
     private val selectedTab: MutableState<EditConnectionTab>,
-) : Function1<EditConnectionTab, Unit> {
+) : (EditConnectionTab) -> Unit {
   override fun invoke(it: EditConnectionTab) {
     selectedTab.value = it
   }

@@ -6,7 +6,7 @@ internal class SshPortChangeHandler(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Empty, non-numeric or overflowing text, such as "" or "22a", becomes port 0.
-        onStateChange.invoke(
+        onStateChange(
             state.copy(
                 ssh = state.ssh.copy(
                     port = it.toIntOrNull() ?: 0,

@@ -22,7 +22,7 @@ internal fun ViewerBottomDockModeGroup(interactionMode: ViewerInteractionMode, o
 	// request.
 	ViewerChromeButton(
 		label = "导航",
-		onClick = { onToggleNavigationPad(showNavigationPad.not()) },
+		onClick = { onToggleNavigationPad(!showNavigationPad) },
 		selected = showNavigationPad
 	)
 	ViewerChromeButton("更多", onClick = onShowMore)

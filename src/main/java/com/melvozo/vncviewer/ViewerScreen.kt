@@ -588,7 +588,7 @@ internal fun ViewerScreen(
             TextButton(onClick = {
                 scope.launch {
                     session.requestClipboard()
-                    val text = RemoteClipboardTextLambda(session).invoke(this)
+                    val text = RemoteClipboardTextLambda(session)(this)
                     if (text.isEmpty()) showToast("远端剪贴板为空") else {
                         clipboard?.setPrimaryClip(ClipData.newPlainText("VNC", text))
                         showToast("已复制远端剪贴板")

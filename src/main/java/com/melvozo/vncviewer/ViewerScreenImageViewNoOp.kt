@@ -5,7 +5,7 @@ import android.widget.ImageView
 /**
  * A shared stateless callback that leaves the ImageView untouched.
  */
-internal object ViewerScreenImageViewNoOp : Function1<ImageView, Unit> {
+internal object ViewerScreenImageViewNoOp : (ImageView) -> Unit {
 
 	override fun invoke(imageView: ImageView) {
 	}

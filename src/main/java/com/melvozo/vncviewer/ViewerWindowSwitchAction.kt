@@ -3,7 +3,7 @@ package com.melvozo.vncviewer
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal class ViewerWindowSwitchAction(private val windowInfo: OpenViewerWindow, private val context: Context, private val onShowToast: (String) -> Unit, private val showSessionList: MutableState<Boolean>) : Function0<Unit> {
+internal class ViewerWindowSwitchAction(private val windowInfo: OpenViewerWindow, private val context: Context, private val onShowToast: (String) -> Unit, private val showSessionList: MutableState<Boolean>) : () -> Unit {
 
 	override fun invoke() {
 			// Picking the current window just closes the list without switching tasks.
@@ -11,8 +11,7 @@ internal class ViewerWindowSwitchAction(private val windowInfo: OpenViewerWindow
 				showSessionList.value = false
 				return
 			}
-			val switched = moveToViewerWindow(context, windowInfo.taskId)
-			if (switched.not()) {
+			if (!moveToViewerWindow(context, windowInfo.taskId)) {
 				onShowToast("切换失败，请从最近任务中打开")
 			}
 			// The list closes whether or not the switch succeeded.
