@@ -19,8 +19,6 @@ internal class MotionEventHandler(
 ) : (MotionEvent) -> Boolean {
     override fun invoke(event: MotionEvent): Boolean {
     val currentLayout = latestLayout.value
-    val x = latestLastSentX.value
-    val y = latestLastSentY.value
     // A fresh mapper and sender are built per event, so each uses the latest layout and last-sent
     // position.
     val mapper = TouchPointMapper(currentLayout, latestEdgeClampEnabled)
@@ -31,8 +29,8 @@ internal class MotionEventHandler(
         lastSentX = lastSentX,
         lastSentY = lastSentY,
         lastSentMask = lastSentMask,
-        lastX = x,
-        lastY = y
+        lastX = latestLastSentX.value,
+        lastY = latestLastSentY.value
     )
     // Right and bottom edges are exclusive: with dstX 10 and dstW 100, a touch at x 110 counts as
     // outside.

@@ -7,7 +7,7 @@ internal class ZoomPointMapper(private val placement: RemoteFramePlacement, priv
     override fun invoke(x: Float, y: Float): Pair<Float, Float> {
         // Without zoom, or at scale 1 or below, points pass through unchanged.
         if (!canUseZoomViewer(placement) || zoomState.scale <= 1f) return Pair(x, y)
-        val center = getViewerCenter(placement); val centerX = center.first; val centerY = center.second
+        val (centerX, centerY) = getViewerCenter(placement)
         // With center 500, x 600, scale 2 and offset 10, the result is 500 + 100 × 2 + 10 = 710.
         return Pair(centerX + (x - centerX) * zoomState.scale + zoomState.offsetX, centerY + (y - centerY) * zoomState.scale + zoomState.offsetY)
     }

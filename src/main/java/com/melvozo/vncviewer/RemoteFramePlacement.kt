@@ -28,9 +28,7 @@ internal data class RemoteFramePlacement(
         if (zoomState.scale <= 1f) {
             return (x - zoomState.offsetX) to (y - zoomState.offsetY)
         }
-        val center = getViewerCenter(this)
-        val cx = center.first
-        val cy = center.second
+        val (cx, cy) = getViewerCenter(this)
         // Inverts view = c + (base - c) * scale + offset. With center 500, scale 2, zero offset, x
         // = 700 gives 500 + 200 / 2 = 600.
         return (cx + (x - cx - zoomState.offsetX) / zoomState.scale) to (cy + (y - cy - zoomState.offsetY) / zoomState.scale)
@@ -55,9 +53,7 @@ internal data class RemoteFramePlacement(
         if (drawSize.width <= 0 || drawSize.height <= 0 || frameSize.width <= 0 || frameSize.height <= 0) {
             return null
         }
-        val base = toBaseViewerPoint(x, y, zoomState)
-        val baseX = base.first
-        val baseY = base.second
+        val (baseX, baseY) = toBaseViewerPoint(x, y, zoomState)
         val normalizedX = baseX - offset.x
         val normalizedY = baseY - offset.y
         if (!edgeClampEnabled) {

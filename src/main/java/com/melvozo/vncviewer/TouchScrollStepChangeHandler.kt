@@ -6,9 +6,8 @@ internal class TouchScrollStepChangeHandler(
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {
         // Normalize before storing so the state never holds an unnormalized step.
-        val normalized = normalizeTouchScrollStep(it)
         onStateChange(
-            state.copy(touchScrollStep = normalized),
+            state.copy(touchScrollStep = normalizeTouchScrollStep(it)),
         )
     }
 }

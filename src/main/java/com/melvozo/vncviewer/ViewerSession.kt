@@ -155,8 +155,7 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
                 val sshRc = withContext(Dispatchers.IO) { client.setSshTunnel(normalizedSsh.toNativeConfig()) }
                 if (sshRc != 0) {
                     connected = false
-                    val e = client.getLastError()
-                    lastError = e.ifBlank { "SSH 隧道配置失败" }
+                    lastError = client.getLastError().ifBlank { "SSH 隧道配置失败" }
                     return false
                 }
             } else {
@@ -324,9 +323,8 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
     fun sendScrollAt(x: Int, y: Int, mask: Int, baseMask: Int = 0, repeatCount: Int = 1) {
         // A count of 0 or less still sends one notch. baseMask stays held across each press and
         // release pair.
-        val count = repeatCount.coerceAtLeast(1)
         // scroll event = press + release 一对（mask 含位 + 之后 mask 清位）。
-        repeat(count) {
+        repeat(repeatCount.coerceAtLeast(1)) {
             sendPointer(x, y, baseMask or mask)
             sendPointer(x, y, baseMask)
         }
