@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Consent card for the privacy policy and user agreement; the exit and agree handling is supplied
