@@ -4,5 +4,5 @@ internal class BasicEditConnectionAddressChange(private val onStateChange: (Edit
     /**
      * Replaces only the address; every other field comes from the state captured at construction.
      */
-    operator fun invoke(it: String) = onStateChange(state.copy(address = it))
+    operator fun invoke(address: String) = onStateChange(state.copy(address = address))
 }

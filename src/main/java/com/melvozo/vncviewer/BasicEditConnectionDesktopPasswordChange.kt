@@ -8,5 +8,5 @@ internal class BasicEditConnectionDesktopPasswordChange(
      * Goes through withDesktopPassword rather than copy, so that helper decides which fields
      * change.
      */
-    operator fun invoke(it: String) = onStateChange(state.withDesktopPassword(it))
+    operator fun invoke(password: String) = onStateChange(state.withDesktopPassword(password))
 }

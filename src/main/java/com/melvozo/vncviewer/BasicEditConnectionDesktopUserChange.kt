@@ -7,5 +7,5 @@ internal class BasicEditConnectionDesktopUserChange(
     /**
      * Goes through withDesktopUser rather than copy, so that helper decides which fields change.
      */
-    operator fun invoke(it: String) = onStateChange(state.withDesktopUser(it))
+    operator fun invoke(user: String) = onStateChange(state.withDesktopUser(user))
 }

@@ -4,5 +4,5 @@ internal class BasicEditConnectionUserChange(private val onStateChange: (EditCon
     /**
      * Replaces only the user; every other field comes from the state captured at construction.
      */
-    operator fun invoke(it: String) = onStateChange(state.copy(user = it))
+    operator fun invoke(user: String) = onStateChange(state.copy(user = user))
 }

@@ -4,5 +4,5 @@ internal class ConnectionTouchScrollStepChange(private val onTouchScrollStepChan
     /**
      * Every value passes through normalizeTouchScrollStep before it reaches the callback.
      */
-    operator fun invoke(it: Int) = onTouchScrollStepChange(normalizeTouchScrollStep(it))
+    operator fun invoke(step: Int) = onTouchScrollStepChange(normalizeTouchScrollStep(step))
 }

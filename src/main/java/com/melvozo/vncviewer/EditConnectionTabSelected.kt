@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class EditConnectionTabSelected(
     private val selectedTab: MutableState<EditConnectionTab>,
 ) : (EditConnectionTab) -> Unit {
-  override fun invoke(it: EditConnectionTab) {
-    selectedTab.value = it
+  override fun invoke(tab: EditConnectionTab) {
+    selectedTab.value = tab
   }
 }

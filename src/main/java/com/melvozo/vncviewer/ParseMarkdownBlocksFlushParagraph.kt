@@ -4,5 +4,5 @@ package com.melvozo.vncviewer
  * Trims first, so "  **a** " reaches stripInlineMarkdown as "**a**".
  */
 internal object ParseMarkdownBlocksFlushParagraph : (String) -> CharSequence {
-    override fun invoke(it: String): CharSequence = stripInlineMarkdown(it.trim())
+    override fun invoke(paragraph: String): CharSequence = stripInlineMarkdown(paragraph.trim())
 }

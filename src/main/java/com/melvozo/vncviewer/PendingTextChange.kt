@@ -3,8 +3,8 @@ package com.melvozo.vncviewer
 import androidx.compose.runtime.MutableState
 
 internal class PendingTextChange(private val pendingText: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Stores each edit as it is, with no trimming or length limit.
-        pendingText.value = it
+        pendingText.value = text
     }
 }

@@ -7,11 +7,11 @@ internal class SshKnownHostsPathChangeHandler(
     /**
      * A blank path with strict checking off makes the next-field actions skip this field.
      */
-    override fun invoke(it: String) {
+    override fun invoke(path: String) {
         onStateChange(
             state.copy(
                 ssh = state.ssh.copy(
-                    knownHostsPath = it,
+                    knownHostsPath = path,
                 ),
             ),
         )

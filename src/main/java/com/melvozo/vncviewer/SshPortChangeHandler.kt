@@ -4,12 +4,12 @@ internal class SshPortChangeHandler(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Empty, non-numeric or overflowing text, such as "" or "22a", becomes port 0.
         onStateChange(
             state.copy(
                 ssh = state.ssh.copy(
-                    port = it.toIntOrNull() ?: 0,
+                    port = text.toIntOrNull() ?: 0,
                 ),
             ),
         )

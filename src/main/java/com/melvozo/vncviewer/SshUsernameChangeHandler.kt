@@ -4,12 +4,12 @@ internal class SshUsernameChangeHandler(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(username: String) {
         // The nested copy keeps the other SSH fields; only username is replaced.
         onStateChange(
             state.copy(
                 ssh = state.ssh.copy(
-                    username = it,
+                    username = username,
                 ),
             ),
         )

@@ -7,7 +7,7 @@ internal class UpdateSshBindHostAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onStateChange(state.copy(ssh = state.ssh.copy(bindHost = it)))
+    override fun invoke(bindHost: String) {
+        onStateChange(state.copy(ssh = state.ssh.copy(bindHost = bindHost)))
     }
 }

@@ -4,8 +4,8 @@ private class UpdateSshHostAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(host: String) {
         // Host text is stored as typed, so blank input leaves an empty host.
-        onStateChange(state.copy(ssh = state.ssh.copy(host = it)))
+        onStateChange(state.copy(ssh = state.ssh.copy(host = host)))
     }
 }

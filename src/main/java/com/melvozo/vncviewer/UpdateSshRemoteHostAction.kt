@@ -7,7 +7,7 @@ internal class UpdateSshRemoteHostAction(
     private val onStateChange: (EditConnectionState) -> Unit,
     private val state: EditConnectionState,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onStateChange(state.copy(ssh = state.ssh.copy(remoteHost = it)))
+    override fun invoke(remoteHost: String) {
+        onStateChange(state.copy(ssh = state.ssh.copy(remoteHost = remoteHost)))
     }
 }

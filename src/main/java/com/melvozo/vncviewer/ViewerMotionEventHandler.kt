@@ -17,9 +17,9 @@ internal class ViewerMotionEventHandler(
     private val latestUpdateZoomState: State<(ViewerZoomState) -> Unit>,
     private val edgeClampEnabled: Boolean
 ) : (MotionEvent) -> Boolean {
-    override fun invoke(it: MotionEvent): Boolean {
+    override fun invoke(event: MotionEvent): Boolean {
         return handleViewerMotionEvent(
-            event = it,
+            event = event,
             placement = latestPlacement.value,
             session = session,
             touchScrollStep = latestTouchScrollStep.value,
