@@ -455,14 +455,14 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
         val securityLevel = client.getSecurityLevel()
         val trimmedName = client.getServerName().trim()
         // Manual path: never call detectMonitors (layout is user-fixed).
-        val fb = fallbackMonitors?.toTypedArray()
-        if (isManualMonitorLayout && fb != null) {
+        val fallbackRects = fallbackMonitors?.toTypedArray()
+        if (isManualMonitorLayout && fallbackRects != null) {
             publishState {
                 this.securityLevel = securityLevel
                 if (serverName.isBlank()) {
                     serverName = trimmedName
                 }
-                val next = fb.toList()
+                val next = fallbackRects.toList()
                 if (!rectListsEqual(monitors, next)) monitors = next
             }
             return
@@ -486,7 +486,7 @@ class ViewerSession(storageRoot: String) : AutoCloseable, KeySender {
 
         // The fallback rects are passed to detection as-is, and they are null when no preset is
         // set.
-        val monitorList = client.detectMonitors(fb).toList()
+        val monitorList = client.detectMonitors(fallbackRects).toList()
         lastMonitorDetectionTs = nowMs
         lastMonitorDetectWidth = info.width
         lastMonitorDetectHeight = info.height
